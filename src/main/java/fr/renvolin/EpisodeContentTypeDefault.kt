@@ -1,0 +1,13 @@
+package fr.renvolin
+
+/** Type de contenu par défaut des épisodes : aucun. */
+object EpisodeContentTypeDefault : Function1<Episode, Object?> {
+
+    /**
+     * Returning null gives every episode the same content type.
+     */
+    override fun invoke(episode: Episode): Object? {
+        return null
+    }
+
+}

@@ -1,0 +1,14 @@
+package fr.renvolin
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class MyListSpanLambda(
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
+    private val items: List<Any?>,
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Looks up the item at p2 first, so an out-of-range index throws before span runs.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, p2, items[p2])
+}

@@ -1,0 +1,13 @@
+package fr.renvolin
+
+/** Type de contenu par défaut des saisons : aucun. */
+object SeasonContentTypeDefault : Function1<Season, Object?> {
+
+    /**
+     * Returning null gives every season the same content type.
+     */
+    override fun invoke(season: Season): Object? {
+        return null
+    }
+
+}
