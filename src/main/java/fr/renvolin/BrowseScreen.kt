@@ -135,7 +135,7 @@ fun BrowseScreen(tab: Tab, onOpen: (Media) -> Unit) {
         Column(Modifier.fillMaxSize()) {
             Billboard(
                 billboard,
-                Modifier.padding(start = contentStart, top = 36.dp, end = 48.dp).fillMaxWidth(0.5f).height(236.dp),
+                Modifier.padding(start = ContentStart, top = 36.dp, end = 48.dp).fillMaxWidth(0.5f).height(236.dp),
             )
             // Order matters: a missing key hides any stale error, and "Chargement…" shows only
             // when there is no error.
@@ -181,10 +181,10 @@ private fun ShelfRow(
     val state = st.rows.getOrPut(shelf.title) { LazyListState() }
     Column {
         Text(shelf.title, color = Color.White, fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = contentStart))
+            style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = ContentStart))
         LazyRow(
             state = state,
-            contentPadding = PaddingValues(start = contentStart, end = 48.dp, top = 12.dp, bottom = 16.dp),
+            contentPadding = PaddingValues(start = ContentStart, end = 48.dp, top = 12.dp, bottom = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(if (shelf.top10) 4.dp else 12.dp),
         ) {
             itemsIndexed(items, key = { _, m -> m.key }) { index, media ->
@@ -192,12 +192,12 @@ private fun ShelfRow(
                 if (shelf.top10) {
                     // Rank is 1-based: index 0 shows 1.
                     Top10Card(index + 1, media, k, autoFocus = autoFocus && index == 0,
-                        onClick = { onOpen(media) }, onFocus = { st.focused = media })
+                        onClick = { onOpen(media) }, onFocused = { st.focused = media })
                 } else {
-                    val progress = if (shelf.resume && media.isTv()) Prefs.progress(media) else null
+                    val progress = if (shelf.resume && media.isTv) Prefs.progress(media) else null
                     MediaCard(media, k, autoFocus = autoFocus && index == 0,
-                        onClick = { onOpen(media) }, onFocus = { st.focused = media },
-                        badge = progress?.let { "S${it.first}:É${it.second}" })
+                        onClick = { onOpen(media) }, onFocused = { st.focused = media },
+                        label = progress?.let { "S${it.first}:É${it.second}" })
                 }
             }
         }

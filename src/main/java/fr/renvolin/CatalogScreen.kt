@@ -49,7 +49,7 @@ fun CatalogScreen(current: Catalog?, onPick: (Catalog) -> Unit) {
         plats = if (p != null && p.size > 1) p else Catalog.FALLBACK
     }
 
-    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF262626), bg), radius = 1400f))) {
+    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF262626), Bg), radius = 1400f))) {
         Column(
             Modifier.fillMaxSize().padding(top = 40.dp),
             verticalArrangement = Arrangement.Top,
@@ -73,7 +73,7 @@ fun CatalogScreen(current: Catalog?, onPick: (Catalog) -> Unit) {
                     // throw at layout time.
                     itemsIndexed(items, key = { _, c -> c.id }) { idx, item ->
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            FocusCard("catalog:${item.id}", initialFocus = idx == start, onClick = { onPick(item) },
+                            FocusCard("catalog:${item.id}", autoFocus = idx == start, onClick = { onPick(item) },
                                 modifier = Modifier.size(88.dp)) {
                                 // ALL is matched by id and drawn as a text card, whatever its logo
                                 // field holds.
@@ -91,7 +91,7 @@ fun CatalogScreen(current: Catalog?, onPick: (Catalog) -> Unit) {
                             }
                             // One line with an ellipsis keeps every label the same height, so grid
                             // rows stay aligned.
-                            Text(item.name, color = muted, fontSize = 12.sp, textAlign = TextAlign.Center,
+                            Text(item.name, color = Muted, fontSize = 12.sp, textAlign = TextAlign.Center,
                                 overflow = TextOverflow.Ellipsis, maxLines = 1,
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
                         }
@@ -103,7 +103,7 @@ fun CatalogScreen(current: Catalog?, onPick: (Catalog) -> Unit) {
 
             Text(
                 if (current != null) "Retour : garder ${current.name}" else "Modifiable ensuite dans Réglages",
-                color = muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 12.dp),
+                color = Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 12.dp),
             )
         }
     }

@@ -64,10 +64,10 @@ fun CommunityScreen(onOpen: (Media) -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Backdrop(data.focused?.backdrop ?: members.getOrNull(initialIndex)?.history?.firstOrNull()?.backdrop, 0.5f)
         Column(Modifier.fillMaxSize()) {
-            Text("Communauté", Modifier.padding(start = contentStart, top = 40.dp),
+            Text("Communauté", Modifier.padding(start = ContentStart, top = 40.dp),
                 color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
             Text("Ce que regardent les membres qui partagent leur activité",
-                Modifier.padding(start = contentStart, top = 4.dp, bottom = 12.dp), color = muted,
+                Modifier.padding(start = ContentStart, top = 4.dp, bottom = 12.dp), color = Muted,
                 style = MaterialTheme.typography.bodyMedium)
             // An error notice takes priority over loading and empty states.
             when {
@@ -89,31 +89,31 @@ fun CommunityScreen(onOpen: (Media) -> Unit) {
 @Composable
 private fun MemberRow(m: Member, st: CommunityData, autoFocus: Boolean, onOpen: (Media) -> Unit) {
     Column {
-        Row(Modifier.padding(start = contentStart), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.padding(start = ContentStart), verticalAlignment = Alignment.CenterVertically) {
             Avatar(m.avatar, m.name, 34.dp)
             Spacer(Modifier.width(12.dp))
             Text(m.name, color = Color.White, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium)
-            if (m.me) Text("  (toi)", color = muted, style = MaterialTheme.typography.titleMedium)
+            if (m.me) Text("  (toi)", color = Muted, style = MaterialTheme.typography.titleMedium)
             // An update time of zero or less means the member was never seen.
             Text(if (m.updated > 0) "  ·  vu ${ago(m.updated)}" else "  ·  jamais vu",
-                color = muted, style = MaterialTheme.typography.bodyMedium)
+                color = Muted, style = MaterialTheme.typography.bodyMedium)
         }
         if (m.history.isEmpty()) {
-            Text("Rien regardé pour l'instant", Modifier.padding(start = contentStart + 46.dp,
-                top = 8.dp, bottom = 20.dp), color = muted, style = MaterialTheme.typography.bodyMedium)
+            Text("Rien regardé pour l'instant", Modifier.padding(start = ContentStart + 46.dp,
+                top = 8.dp, bottom = 20.dp), color = Muted, style = MaterialTheme.typography.bodyMedium)
         } else {
             // Each member's scroll state is kept in CommunityData by id, so horizontal positions
             // survive recomposition.
             val row = st.rows.getOrPut(m.id) { LazyListState() }
-            LazyRow(state = row, contentPadding = PaddingValues(start = contentStart, top = 12.dp, end = 48.dp, bottom = 16.dp),
+            LazyRow(state = row, contentPadding = PaddingValues(start = ContentStart, top = 12.dp, end = 48.dp, bottom = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 itemsIndexed(m.history, key = { _, md -> md.key }) { j, media ->
                     // Pour une série : saison et épisode où en est le membre.
-                    val sub = if (media.isTv()) m.progress[media.key]?.let { "S${it.first}:É${it.second}" } else null
+                    val sub = if (media.isTv) m.progress[media.key]?.let { "S${it.first}:É${it.second}" } else null
                     // Only the first card of the first member with history asks for initial focus.
-                    MediaCard(media, key = "community:${m.id}:${media.key}", requestInitialFocus = autoFocus && j == 0,
-                        onClick = { onOpen(media) }, onFocused = { st.focused = media }, sub = sub)
+                    MediaCard(media, key = "community:${m.id}:${media.key}", autoFocus = autoFocus && j == 0,
+                        onClick = { onOpen(media) }, onFocused = { st.focused = media }, label = sub)
                 }
             }
         }

@@ -126,7 +126,7 @@ fun FocusCard(
     Card(
         onClick = onClick,
         shape = CardDefaults.shape(shape),
-        colors = CardDefaults.colors(containerColor = card2),
+        colors = CardDefaults.colors(containerColor = Card2),
         scale = CardDefaults.scale(focusedScale = 1.08f),
         border = CardDefaults.border(focusedBorder = Border(BorderStroke(3.dp, Color.White), shape = shape)),
         modifier = modifier
@@ -183,14 +183,14 @@ fun MediaCard(
         if (label != null) {
             Pill(
                 text = label,
-                color = accent,
+                color = Accent,
                 modifier = Modifier.align(Alignment.TopStart).padding(6.dp)
             )
         }
         // The badge needs a known state that matches the media type. An unknown state shows
         // nothing.
         if (st != null && !unavail) {
-            Pill("DISPO", ok, Modifier.align(Alignment.TopEnd).padding(6.dp), textColor = Color.Black)
+            Pill("DISPO", Ok, Modifier.align(Alignment.TopEnd).padding(6.dp), textColor = Color.Black)
         }
     }
 }
@@ -215,7 +215,7 @@ fun PosterCard(m: Media, key: String, autoFocus: Boolean, onClick: () -> Unit, o
             modifier = Modifier.fillMaxSize().alpha(if (unavail) 0.35f else 1f)
         )
         if (st != null && !unavail) {
-            Pill("DISPO", ok, Modifier.align(Alignment.TopEnd).padding(5.dp), textColor = Color.Black)
+            Pill("DISPO", Ok, Modifier.align(Alignment.TopEnd).padding(5.dp), textColor = Color.Black)
         }
     }
 }
@@ -289,7 +289,7 @@ fun Backdrop(path: String?, bottomFade: Float = 0.62f, fullHeight: Boolean = fal
         Box( // fondu vers la gauche
             Modifier.matchParentSize().background(
                 Brush.horizontalGradient(
-                    0f to bg, 0.26f to bg, 0.55f to bg.copy(alpha = .55f), 0.8f to Color.Transparent
+                    0f to Bg, 0.26f to Bg, 0.55f to Bg.copy(alpha = .55f), 0.8f to Color.Transparent
                 )
             )
         )
@@ -298,7 +298,7 @@ fun Backdrop(path: String?, bottomFade: Float = 0.62f, fullHeight: Boolean = fal
         Box( // fondu vers le bas
             Modifier.matchParentSize().background(
                 Brush.verticalGradient(
-                    0f to Color.Transparent, bottomFade - 0.2f to Color.Transparent, bottomFade to bg
+                    0f to Color.Transparent, bottomFade - 0.2f to Color.Transparent, bottomFade to Bg
                 )
             )
         )
@@ -336,9 +336,9 @@ fun MetaLine(m: Media, extra: List<String> = emptyList()) {
         // No else branch, so an unknown state shows no availability label.
         when {
             st != null && Server.matches(st, m.type) ->
-                Text("Disponible", color = ok, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+                Text("Disponible", color = Ok, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
             st != null ->
-                Text("Absent du serveur", color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text("Absent du serveur", color = Muted, style = MaterialTheme.typography.bodyMedium)
         }
         // A blank year is hidden rather than leaving an empty slot in the row.
         if (m.year.isNotBlank()) Text(m.year, color = Color.White, style = MaterialTheme.typography.bodyMedium)
@@ -418,7 +418,7 @@ fun Choice(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modif
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(5.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = if (selected) Color.White.copy(.28f) else Color.Transparent,
-            contentColor = if (selected) Color.White else muted,
+            contentColor = if (selected) Color.White else Muted,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
@@ -467,7 +467,7 @@ fun TvTextField(
         onClick = { editing.value = true },
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(5.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = card2, contentColor = Color.White,
+            containerColor = Card2, contentColor = Color.White,
             focusedContainerColor = Color(0xFF333333), focusedContentColor = Color.White,
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
@@ -479,7 +479,7 @@ fun TvTextField(
         androidx.compose.foundation.text.BasicTextField(
             value = value, onValueChange = onValueChange,
             textStyle = androidx.compose.ui.text.TextStyle(color = Color.White, fontSize = 18.sp),
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(accent),
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(Accent),
             keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
                 keyboardType = if (password) KeyboardType.Password else keyboardType,
                 imeAction = ImeAction.Done, autoCorrectEnabled = false,
@@ -503,7 +503,7 @@ fun TvTextField(
                     // The placeholder shows only while the value is empty. It is drawn before
                     // inner(), so the cursor sits on top of it.
                     if (value.isEmpty()) {
-                        Text(placeholder, color = muted, fontSize = 18.sp)
+                        Text(placeholder, color = Muted, fontSize = 18.sp)
                     }
                     inner()
                 }
@@ -515,5 +515,5 @@ fun TvTextField(
 @Composable
 fun Notice(text: String, modifier: Modifier = Modifier) {
     // Starts at contentStart so the notice lines up with the other content on the screen.
-    Text(text, color = muted, style = MaterialTheme.typography.bodyLarge, modifier = modifier.padding(start = contentStart, top = 8.dp, end = 48.dp, bottom = 8.dp))
+    Text(text, color = Muted, style = MaterialTheme.typography.bodyLarge, modifier = modifier.padding(start = ContentStart, top = 8.dp, end = 48.dp, bottom = 8.dp))
 }

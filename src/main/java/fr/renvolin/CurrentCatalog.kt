@@ -8,5 +8,5 @@ object CurrentCatalog {
     /**
      * Starts from the saved preference; reading it in composition recomposes on change.
      */
-    var value: Catalog by mutableStateOf(Prefs.catalog)
+    var value: Catalog? by mutableStateOf(Prefs.catalog)
 }

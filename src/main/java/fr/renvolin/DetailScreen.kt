@@ -58,24 +58,26 @@ import kotlinx.coroutines.launch
 fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
     // Starts as the passed item and is replaced by the TMDB version once details arrive, so the
     // title, backdrop and overview can change after first display.
-    var media by remember { mutableStateOf(initial) }
+    val mediaState = remember { mutableStateOf(initial) }
+    var media by mediaState
     // Stays null when TMDB is disabled or its call fails; everything derived from it (seasons,
     // genres, runtime, logo) is then hidden.
-    var details by remember { mutableStateOf<Details?>(null) }
+    val detailsState = remember { mutableStateOf<Details?>(null) }
+    var details by detailsState
     // Gates the manual season/episode picker, so that it does not appear before TMDB has had its
     // chance to supply real seasons.
     var metaLoaded by remember { mutableStateOf(false) }
     // Starts true so the "unreachable" hint does not show before the check has answered.
-    var serverAlive by remember { mutableStateOf(true) }
+    val serverAliveState = remember { mutableStateOf(true) }
+    val serverAlive by serverAliveState
     // Null means the server catalogue has no entry for this id; the hint logic below treats that
     // as no mismatch.
     val availability = Server.states[initial.id]
 
-    // Runs once per entry into the screen. The liveness check is launched as a child coroutine so
-    // it does not wait on TMDB, and runCatching turns any exception into a default (false, or no
-    // details).
+    // Runs once per entry into the screen. The availability check is launched as a child coroutine
+    // so it does not wait on TMDB, and runCatching turns a TMDB exception into no details.
     LaunchedEffect(Unit) {
-        launch { serverAlive = runCatching { Server.alive() }.getOrDefault(false) }
+        launch { checkAvailability(initial, serverAliveState, detailsState, mediaState) }
         if (Tmdb.enabled) {
             // A failed call yields null, so let is skipped and details and media keep their
             // earlier values.
@@ -232,9 +234,9 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
                             horizontalArrangement = Arrangement.spacedBy(16.dp),
                         ) {
                             // A card plays the currently selected season. The DERNIER VU badge
-                            // compares only the episode number with the saved progress.
+                            // marks the saved (season, episode) only.
                             items(episodes, key = { it.number }) { ep ->
-                                EpisodeCard(ep, progress?.let { ep.number == it.second } == true) {
+                                EpisodeCard(ep, progress?.let { season == it.first && ep.number == it.second } == true) {
                                     onPlay(media, season, ep.number, langResolved)
                                 }
                             }
@@ -274,7 +276,7 @@ private fun Stepper(label: String, value: Int, onChange: (Int) -> Unit) {
 }
 
 @Composable
-private fun EpisodeCard(ep: Episode, last: Boolean, onClick: () -> Unit) {
+internal fun EpisodeCard(ep: Episode, last: Boolean, onClick: () -> Unit) {
     Column(
         Modifier.width(264.dp),
         verticalArrangement = Arrangement.Top,

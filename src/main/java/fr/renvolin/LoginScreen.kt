@@ -68,17 +68,17 @@ fun LoginScreen(onServerSettings: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Switching modes clears the error; a typed invitation code is kept but not
                     // sent in login mode.
-                    Choice("Connexion", !signup) { signup = false; error = null }
-                    Choice("Créer un compte", signup) { signup = true; error = null }
+                    Choice("Connexion", !signup, onClick = { signup = false; error = null })
+                    Choice("Créer un compte", signup, onClick = { signup = true; error = null })
                 }
                 Spacer(Modifier.height(4.dp))
                 TvTextField(name, { name = it; error = null }, "Identifiant", Modifier.fillMaxWidth(), autoFocus = true)
-                TvTextField(password, { password = it; error = null }, "Mot de passe", Modifier.fillMaxWidth(), isPassword = true)
+                TvTextField(password, { password = it; error = null }, "Mot de passe", Modifier.fillMaxWidth(), password = true)
                 if (signup) {
                     TvTextField(code, { code = it; error = null }, "Code d'invitation (ex. ABCD-1234)", Modifier.fillMaxWidth())
                 }
                 Spacer(Modifier.height(6.dp))
-                NButton(if (busy) "Patiente…" else if (signup) "Créer le compte" else "Se connecter", Icons.Default.Check) {
+                NButton(if (busy) "Patiente…" else if (signup) "Créer le compte" else "Se connecter", Icons.Default.Check, onClick = {
                     // Ignores presses while a request is in flight, so only one login runs at a
                     // time.
                     if (!busy) {
@@ -90,12 +90,12 @@ fun LoginScreen(onServerSettings: () -> Unit) {
                             busy = false
                         }
                     }
-                }
+                })
                 error?.let { Text(it, color = Color(0xFFFF6B6B), style = MaterialTheme.typography.bodyMedium) }
                 Spacer(Modifier.height(18.dp))
                 Text(
                     "Serveur : ${Server.base}" + if (signup) "\nDemande un code d'invitation à l'administrateur du serveur." else "",
-                    style = MaterialTheme.typography.bodySmall, color = muted
+                    style = MaterialTheme.typography.bodySmall, color = Muted
                 )
                 NButton("Changer de serveur", Icons.Default.Settings, onServerSettings)
             }
@@ -155,7 +155,7 @@ private fun QrPanel() {
         Spacer(Modifier.height(8.dp))
         Text(
             msg ?: ("Scanne le QR code avec un téléphone connecté à Korneto, ou ouvre " + Server.base.substringAfter("://") + "/link et tape ce code."),
-            style = MaterialTheme.typography.bodySmall, color = muted, textAlign = TextAlign.Center
+            style = MaterialTheme.typography.bodySmall, color = Muted, textAlign = TextAlign.Center
         )
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.tv.material3.Text
+import org.json.JSONObject
 
 // "Galerie d'avatars" intégrée + couleurs d'initiales + horodatage relatif.
 
@@ -90,5 +91,12 @@ fun ago(epoch: Long): String {
         // gives "1 an".
         diff < 86400 * 365 -> "il y a ${diff / (86400 * 30)} mois"
         else -> "il y a ${diff / (86400 * 365)} an${if (diff >= 86400 * 365 * 2) "s" else ""}"
+    }
+}
+
+/** Profil du compte : nom affiché, avatar et partage dans Communauté. */
+data class Profile(val display: String, val avatar: String, val share: Boolean) {
+    companion object {
+        fun fromJson(o: JSONObject) = Profile(o.optString("display"), o.optString("avatar"), o.optBoolean("share"))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Enregistre le profil. L'avatar n'est envoyé que s'il a changé.
  */
 suspend fun runProfileSave(
-    msgState: MutableState<String>,
+    msgState: MutableState<String?>,
     displayState: MutableState<String>,
     avatarState: MutableState<String>,
     profile: Profile,

@@ -85,7 +85,7 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
     val isIdQuery = query.isNotBlank() && query.all(Char::isDigit)
 
     Row(
-        Modifier.fillMaxSize().padding(start = contentStart, top = 40.dp, end = 32.dp),
+        Modifier.fillMaxSize().padding(start = ContentStart, top = 40.dp, end = 32.dp),
         horizontalArrangement = Arrangement.Start,
     ) {
         // ---- Clavier virtuel ----
@@ -93,15 +93,15 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .background(card2, RoundedCornerShape(4.dp))
+                    .background(Card2, RoundedCornerShape(4.dp))
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.Search, null, Modifier.size(22.dp), muted)
+                Icon(Icons.Default.Search, null, Modifier.size(22.dp), Muted)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     text = query.ifEmpty { "Titre, ou ID TMDB" },
-                    color = if (query.isEmpty()) muted else Color.White,
+                    color = if (query.isEmpty()) Muted else Color.White,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
@@ -116,14 +116,14 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
 
             if (isIdQuery) {
                 Spacer(Modifier.height(20.dp))
-                Text("Ouvrir l'ID TMDB $query", color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text("Ouvrir l'ID TMDB $query", color = Muted, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(8.dp))
                 // Digit strings beyond Int range give null and fall back to 0. For example,
                 // "99999999999" opens ID 0.
                 val id = query.toIntOrNull() ?: 0
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    NButton("Film", CineIcons.movie) { onOpen(Media(id, "movie", "#$id")) }
-                    NButton("Série", CineIcons.tv) { onOpen(Media(id, "tv", "#$id")) }
+                    NButton("Film", CineIcons.Movie, onClick = { onOpen(Media(id, "movie", "#$id")) })
+                    NButton("Série", CineIcons.Tv, onClick = { onOpen(Media(id, "tv", "#$id")) })
                 }
             }
         }
@@ -151,7 +151,7 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
             ) {
                 // Keys must be unique within the list; a duplicate m.key makes the lazy grid
                 // throw.
-                itemsIndexed(shown, key = { _, m -> m.key }) { _, m -> MediaCard(m, onOpen) }
+                itemsIndexed(shown, key = { _, m -> m.key }) { i, _ -> SearchItemContent(shown, onOpen)(this, i) }
             }
         }
     }
@@ -165,7 +165,7 @@ private fun Keyboard(onKey: (String) -> Unit, onDelete: () -> Unit, onClear: () 
         // Action row
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Key("Espace", Modifier.weight(1f)) { onKey(" ") }
-            Key(label = null, vector = CineIcons.backspace, modifier = Modifier.weight(1f), onClick = onDelete)
+            Key(label = null, vector = CineIcons.Backspace, modifier = Modifier.weight(1f), onClick = onDelete)
             Key("Effacer", Modifier.weight(1f), onClick = onClear)
         }
         // 36 characters in rows of 6 give 6 rows, a–f first and 7–0 last.
@@ -226,7 +226,7 @@ fun MyListScreen(onOpen: (Media) -> Unit) {
     // not appear until it is recomposed from scratch.
     val items = remember { Prefs.myList() }
     Column(
-        Modifier.fillMaxSize().padding(start = contentStart, top = 40.dp, end = 40.dp)
+        Modifier.fillMaxSize().padding(start = ContentStart, top = 40.dp, end = 40.dp)
     ) {
         Text(
             "Ma liste",
@@ -238,7 +238,7 @@ fun MyListScreen(onOpen: (Media) -> Unit) {
             Spacer(Modifier.height(12.dp))
             Text(
                 "Ajoute des films et des séries avec le bouton « Ma liste » de leur fiche.",
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -249,7 +249,7 @@ fun MyListScreen(onOpen: (Media) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            itemsIndexed(items, key = { _, m -> m.key }) { _, m -> MediaCard(m, onOpen) }
+            itemsIndexed(items, key = { _, m -> m.key }) { i, _ -> MyListItemContent(items, onOpen)(this, i) }
         }
     }
 }

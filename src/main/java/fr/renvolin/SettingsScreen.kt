@@ -41,11 +41,13 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(onSaved: () -> Unit, onCatalog: () -> Unit) {
     // These are local copies seeded once from Prefs. Nothing is persisted until "Enregistrer" is
     // pressed.
-    var server by remember { mutableStateOf(Prefs.server) }
+    val serverState = remember { mutableStateOf(Prefs.server) }
+    var server by serverState
     var tmdb by remember { mutableStateOf(Prefs.tmdbKey) }
     var lang by remember { mutableStateOf(Prefs.lang) }
     var onlyAvail by remember { mutableStateOf(Prefs.onlyAvailable) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     val scope = rememberCoroutineScope()
     // Profile data is used only while logged in. Otherwise it is null and the profile section is
     // skipped.
@@ -54,7 +56,7 @@ fun SettingsScreen(onSaved: () -> Unit, onCatalog: () -> Unit) {
         Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(start = contentStart, end = 64.dp, top = 40.dp, bottom = 48.dp),
+            .padding(start = ContentStart, end = 64.dp, top = 40.dp, bottom = 48.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text("Réglages", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
@@ -83,11 +85,11 @@ fun SettingsScreen(onSaved: () -> Unit, onCatalog: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The check runs in the screen's coroutine scope with the field's current text, not
             // the saved server. Editing the field clears the old result.
-            NButton("Tester la connexion", Icons.Default.Refresh, onClick = { scope.launch { checkConnection(server).let { msg = it } } })
+            NButton("Tester la connexion", Icons.Default.Refresh, onClick = { scope.launch { runServerTest(msgState, serverState) } })
             msg?.let {
                 // The success colour depends on the result text starting with "Connexion OK", so
-                // changing that wording in checkConnection changes the colour.
-                Text(it, color = if (it.startsWith("Connexion OK")) ok else muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(start = 16.dp))
+                // changing that wording in Server.ping changes the colour.
+                Text(it, color = if (it.startsWith("Connexion OK")) Ok else Muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(start = 16.dp))
             }
         }
 
@@ -147,10 +149,14 @@ fun SettingsScreen(onSaved: () -> Unit, onCatalog: () -> Unit) {
 private fun ProfileSection(profile: Profile) {
     // Edits stay local until "Enregistrer le profil" succeeds. Changing a field clears the last
     // message.
-    var display by remember { mutableStateOf(profile.display) }
-    var avatar by remember { mutableStateOf(profile.avatar) }
-    var share by remember { mutableStateOf(profile.share) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val displayState = remember { mutableStateOf(profile.display) }
+    var display by displayState
+    val avatarState = remember { mutableStateOf(profile.avatar) }
+    var avatar by avatarState
+    val shareState = remember { mutableStateOf(profile.share) }
+    var share by shareState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     val scope = rememberCoroutineScope()
     // A blank name shows the login name, matching what the preview would show before a name is
     // set.
@@ -164,7 +170,7 @@ private fun ProfileSection(profile: Profile) {
             Text(shownName, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Text(
                 if (share) "Visible dans Communauté" else "Masqué de Communauté",
-                color = muted, style = MaterialTheme.typography.bodySmall,
+                color = Muted, style = MaterialTheme.typography.bodySmall,
             )
         }
     }
@@ -190,7 +196,7 @@ private fun ProfileSection(profile: Profile) {
                     opt.isEmpty() -> "Initiale"
                     else -> null
                 }
-                if (label != null) Text(label, color = muted, style = MaterialTheme.typography.labelSmall)
+                if (label != null) Text(label, color = Muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -207,21 +213,17 @@ private fun ProfileSection(profile: Profile) {
             Icons.Default.Check,
             onClick = {
                 scope.launch {
-                    msg = when {
-                        // The when-branches run in order, so a blank name returns here and
-                        // updateProfile is never called with it. The trimmed name is what gets
-                        // sent.
-                        display.trim().isEmpty() -> "Le nom ne peut pas être vide."
-                        Account.updateProfile(avatar, display.trim(), share) -> "Profil enregistré."
-                        else -> "Enregistrement impossible."
-                    }
+                    // A blank name stops here, so the profile is never saved with it. The trimmed
+                    // name is what gets sent.
+                    if (display.trim().isEmpty()) msg = "Le nom ne peut pas être vide."
+                    else runProfileSave(msgState, displayState, avatarState, profile, shareState)
                 }
             },
         )
         msg?.let {
-            // The colour is tied to this exact success string from the when-block above, so edit
-            // both together.
-            Text(it, color = if (it == "Profil enregistré.") ok else muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(start = 16.dp))
+            // The colour is tied to this exact success string from runProfileSave, so edit both
+            // together.
+            Text(it, color = if (it == "Profil enregistré.") Ok else Muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(start = 16.dp))
         }
     }
     Spacer(Modifier.height(10.dp))
@@ -235,7 +237,7 @@ private fun AvatarChoice(avatar: String, name: String, selected: Boolean, onClic
         colors = ClickableSurfaceDefaults.colors(containerColor = Color.Transparent, focusedContainerColor = Color.Transparent),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.12f),
         border = ClickableSurfaceDefaults.border(
-            border = Border(BorderStroke(3.dp, if (selected) accent else Color.Transparent), shape = CircleShape),
+            border = Border(BorderStroke(3.dp, if (selected) Accent else Color.Transparent), shape = CircleShape),
             focusedBorder = Border(BorderStroke(3.dp, Color.White), shape = CircleShape),
         ),
     ) { Avatar(avatar, name, 46.dp, Modifier.padding(5.dp)) }
@@ -248,5 +250,5 @@ private fun Label(s: String) {
 
 @Composable
 private fun Hint(s: String) {
-    Text(s, color = muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth(0.7f))
+    Text(s, color = Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth(0.7f))
 }

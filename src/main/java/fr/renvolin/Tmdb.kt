@@ -6,7 +6,8 @@ import org.json.JSONObject
 
 object Tmdb {
 
-    private const val API = "https://api.themoviedb.org/3"
+    /** Adresse de l'API ; la propriété système `tmdb.api` la remplace (tests, lanceur). */
+    private val API get() = System.getProperty("tmdb.api", "https://api.themoviedb.org/3")
 
     fun img(path: String?, size: String) =
         path?.let { "https://image.tmdb.org/t/p/$size$it" }
@@ -56,9 +57,9 @@ object Tmdb {
             title = title,
             year = o.optString(if (isMovie) "release_date" else "first_air_date").take(4),
             overview = o.optString("overview"),
-            poster = str(o, "poster_path"),
-            backdrop = str(o, "backdrop_path"),
-            vote = o.optDouble("vote_average", 0.0)
+            poster = o.str("poster_path"),
+            backdrop = o.str("backdrop_path"),
+            rating = o.optDouble("vote_average", 0.0)
         )
     }
 
@@ -91,7 +92,7 @@ object Tmdb {
         return (0 until arr.length()).map { arr.getJSONObject(it) }.map {
             Episode(
                 it.optInt("episode_number"), it.optString("name"), it.optString("overview"),
-                str(it, "still_path"), it.optInt("runtime").takeIf { n -> n > 0 }
+                it.str("still_path"), it.optInt("runtime").takeIf { n -> n > 0 }
             )
         }
     }
@@ -117,6 +118,6 @@ object Tmdb {
         val pick = list.firstOrNull { it.optString("iso_639_1") == "fr" }
             ?: list.firstOrNull { it.optString("iso_639_1") == "en" }
             ?: list.firstOrNull()
-        return pick?.let { str(it, "file_path") }
+        return pick?.let { it.str("file_path") }
     }
 }
