@@ -67,6 +67,17 @@ fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
     error("unreachable")
 }
 
+/** Waits for a text matching [pattern]; returns it. */
+fun waitFor(pattern: Regex, timeoutMs: Long = 10_000): String {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        texts().firstOrNull { pattern.matches(it) }?.let { return it }
+        idle(40)
+    }
+    fail("nothing like $pattern on screen: ${texts()}")
+    error("unreachable")
+}
+
 fun waitGone(text: String, timeoutMs: Long = 10_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end && find(text) != null) idle(40)
