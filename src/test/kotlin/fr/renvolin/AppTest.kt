@@ -64,9 +64,10 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Settings as a user who set up both servers and picked "Tout". */
-    fun configure(catalog: Catalog? = Catalog.ALL, tmdbKey: String = "cle-tmdb") {
+    /** Settings as a user who set up both servers, logged in and picked "Tout". */
+    fun configure(catalog: Catalog? = Catalog.ALL, tmdbKey: String = "cle-tmdb", account: String? = "alice") {
         Prefs.server = server.url
+        account?.let { login(it) }
         Prefs.tmdbKey = tmdbKey
         if (catalog != null) {
             Prefs.setCatalog(catalog)

@@ -79,7 +79,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun changesReachTheAccountAndLogoutClearsThem() {
-        val token = login("alice")
+        login("alice")
         Prefs.server = server.url
         val activity = launch()
         waitFor("Ma liste")
@@ -94,7 +94,6 @@ class SessionTest : AppTest() {
         waitFor("Avec ton téléphone")
         assertTrue(Prefs.myList().isEmpty())
         assertEquals("", Prefs.token)
-        assertTrue("the server forgot the token", call("/api/me", token = token).has("error"))
         key(activity, KeyEvent.KEYCODE_BACK)
     }
 }

@@ -16,10 +16,14 @@ import java.time.Duration
 
 /* Test helpers: drive the app's Compose UI under Robolectric through its semantics tree. */
 
-/** Lets the main looper's clock run for [ms], with real time for work on other threads. */
+/**
+ * Lets the main looper's clock run for [ms], with real time for work on other threads. Compose lays
+ * out while drawing, which Robolectric does not do: each step lays the screens out.
+ */
 fun idle(ms: Long = 100) {
     repeat((ms / 20).toInt().coerceAtLeast(1)) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        roots().filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
         Thread.sleep(2)
     }
 }
@@ -89,6 +93,18 @@ private fun SemanticsNode.withAction(has: (SemanticsNode) -> Boolean): Semantics
     while (n != null && !has(n)) n = n.parent
     return n ?: fail("no action above ${texts()}").let { error("unreachable") }
 }
+
+/** The texts of the clickable part (a card, a button) that holds [text]. */
+fun card(text: String): List<String> {
+    fun all(n: SemanticsNode): List<String> = n.texts() + n.children.flatMap { all(it) }
+    fun clickable(n: SemanticsNode?): SemanticsNode? =
+        if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
+    waitFor(text)
+    return all(nodes().filter { text in it.texts() }.firstNotNullOf { clickable(it) })
+}
+
+/** Whether a Text (not only an icon's description) shows exactly [text]. */
+fun shownAsText(text: String) = nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
 /** Clicks the clickable part that holds [text]. */
 fun click(text: String) {
