@@ -1,6 +1,5 @@
 package fr.renvolin
 
-import android.view.KeyEvent
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -81,7 +80,7 @@ class SessionTest : AppTest() {
     fun changesReachTheAccountAndLogoutClearsThem() {
         login("alice")
         Prefs.server = server.url
-        val activity = launch()
+        launch()
         waitFor("Ma liste")
         onMain { Prefs.toggleMyList(film) }
         idle(500)
@@ -94,6 +93,5 @@ class SessionTest : AppTest() {
         waitFor("Avec ton téléphone")
         assertTrue(Prefs.myList().isEmpty())
         assertEquals("", Prefs.token)
-        key(activity, KeyEvent.KEYCODE_BACK)
     }
 }
