@@ -36,8 +36,7 @@ class DetailTest : AppTest() {
         assertEquals(StreamActivity::class.java.name, intent.component?.className)
         val stream = start(StreamActivity::class.java, intent)
         waitFor("Recherche de la source")
-        val end = System.currentTimeMillis() + 10_000
-        while (webView(stream.window.decorView) == null && System.currentTimeMillis() < end) idle(200)
+        eventually { webView(stream.window.decorView) != null }
         val url = shadowOf(webView(stream.window.decorView)!!).lastLoadedUrl
         assertEquals(intent.getStringExtra("url"), url)
         return url

@@ -81,7 +81,7 @@ class RulesTest : AppTest() {
         Prefs.token = signup("alice")
         onMain { Account.refresh() }
         assertEquals(listOf(film), Prefs.history())
-        Thread.sleep(500)
+        eventually { server.data("alice").has("history") }
         assertEquals(101, server.data("alice").getJSONArray("history").getJSONObject(0).getInt("id"))
         Prefs.token = signup("bob")
         onMain { Account.refresh() }

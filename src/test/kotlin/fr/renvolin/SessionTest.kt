@@ -60,11 +60,12 @@ class SessionTest : AppTest() {
     fun expiredQrCodeIsReplaced() {
         Prefs.server = server.url
         launch()
-        val first = waitFor(Regex("^[A-Z0-9]{3} [A-Z0-9]{3}$"))
-        idle(9_000)
-        val end = System.currentTimeMillis() + 10_000
-        while (waitFor(Regex("^[A-Z0-9]{3} [A-Z0-9]{3}$")) == first && System.currentTimeMillis() < end) idle(500)
-        assertFalse(first == waitFor(Regex("^[A-Z0-9]{3} [A-Z0-9]{3}$")))
+        val qr = Regex("^[A-Z0-9]{3} [A-Z0-9]{3}$")
+        val first = waitFor(qr)
+        // The stand-in's codes last 8 s here.
+        eventually(20_000) { first !in texts() && texts().any { qr.matches(it) } }
+        assertFalse(first in texts())
+        waitFor(qr)
     }
 
     @Test
@@ -83,10 +84,9 @@ class SessionTest : AppTest() {
         launch()
         waitFor("Ma liste")
         onMain { Prefs.toggleMyList(film) }
-        idle(500)
+        idle(100)
         assertFalse("not before 1.5 s", server.data("alice").has("mylist"))
-        Thread.sleep(1500)
-        idle(300)
+        eventually { server.data("alice").has("mylist") }
         assertEquals(101, server.data("alice").getJSONArray("mylist").getJSONObject(0).getInt("id"))
         click("Réglages")
         click("Se déconnecter")

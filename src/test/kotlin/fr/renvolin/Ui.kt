@@ -71,6 +71,12 @@ fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
     error("unreachable")
 }
 
+/** Waits until [done], with the main looper and other threads running meanwhile. */
+fun eventually(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) idle(40)
+}
+
 /** Waits for a text matching [pattern]; returns it. */
 fun waitFor(pattern: Regex, timeoutMs: Long = 10_000): String {
     val end = System.currentTimeMillis() + timeoutMs

@@ -19,12 +19,10 @@ class UpdateTest : AppTest() {
         waitFor("Version 2026.11.02-0800 · installée : 2026.10.09-0915")
         click("Mettre à jour")
         var intent: Intent? = null
-        val end = System.currentTimeMillis() + 10_000
-        while (intent == null && System.currentTimeMillis() < end) intent = nextActivity().also { idle(100) }
-        intent!!
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertArrayEquals(apk, app.contentResolver.openInputStream(intent.data!!)!!.readBytes())
+        eventually { nextActivity()?.also { intent = it } != null }
+        assertEquals(Intent.ACTION_VIEW, intent?.action)
+        assertEquals("application/vnd.android.package-archive", intent?.type)
+        assertArrayEquals(apk, app.contentResolver.openInputStream(intent!!.data!!)!!.readBytes())
     }
 
     @Test
