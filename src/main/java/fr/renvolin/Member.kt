@@ -17,7 +17,6 @@ data class Member(
 ) {
     companion object {
         fun fromJson(o: JSONObject): Member {
-            val h = o.optJSONArray("history")
             val p = o.optJSONObject("progress")
             return Member(
                 id = o.getString("id"),
@@ -25,8 +24,7 @@ data class Member(
                 avatar = o.optString("avatar"),
                 me = o.optBoolean("me"),
                 updated = o.optLong("updated"),
-                history = if (h == null) emptyList() else
-                    (0 until h.length()).mapNotNull { runCatching { Media.fromJson(h.getJSONObject(it)) }.getOrNull() },
+                history = o.optJSONArray("history")?.medias().orEmpty(),
                 progress = p?.keys()?.asSequence()?.mapNotNull { k ->
                     p.optJSONArray(k)?.let { k to (it.optInt(0) to it.optInt(1)) }
                 }?.toMap().orEmpty(),

@@ -2,6 +2,7 @@ package fr.renvolin
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,6 +41,10 @@ object Net {
             }
         }
 }
+
+/** Les médias lisibles d'un tableau JSON ; les entrées invalides sont ignorées. */
+fun JSONArray.medias(): List<Media> =
+    (0 until length()).mapNotNull { i -> runCatching { Media.fromJson(getJSONObject(i)) }.getOrNull() }
 
 /** Champ texte, ou null s'il est absent, JSON null ou vide. */
 fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }

@@ -80,10 +80,7 @@ object Prefs {
         Account.push(key, value)
     }
 
-    private fun medias(key: String): List<Media> {
-        val a = raw(key) as? JSONArray ?: return emptyList()
-        return (0 until a.length()).mapNotNull { i -> runCatching { Media.fromJson(a.getJSONObject(i)) }.getOrNull() }
-    }
+    private fun medias(key: String): List<Media> = (raw(key) as? JSONArray)?.medias().orEmpty()
 
     private fun saveMedias(key: String, list: List<Media>) = save(key, JSONArray(list.map { it.toJson() }))
 

@@ -60,37 +60,26 @@ fun texts(): List<String> = nodes().flatMap { it.texts() }
 fun find(text: String): SemanticsNode? = nodes().firstOrNull { text in it.texts() }
     ?: nodes().firstOrNull { n -> n.texts().any { text in it } }
 
-/** Waits until a text containing [text] shows (the main looper and other threads run meanwhile). */
-fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        find(text)?.let { return it }
-        idle(40)
-    }
-    fail("« $text » not shown; on screen: ${texts()}")
-    error("unreachable")
-}
-
 /** Waits until [done], with the main looper and other threads running meanwhile. */
 fun eventually(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) idle(40)
 }
 
+/** Waits until a text containing [text] shows. */
+fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
+    eventually(timeoutMs) { find(text) != null }
+    return find(text) ?: fail("« $text » not shown; on screen: ${texts()}").let { error("unreachable") }
+}
+
 /** Waits for a text matching [pattern]; returns it. */
 fun waitFor(pattern: Regex, timeoutMs: Long = 10_000): String {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        texts().firstOrNull { pattern.matches(it) }?.let { return it }
-        idle(40)
-    }
-    fail("nothing like $pattern on screen: ${texts()}")
-    error("unreachable")
+    eventually(timeoutMs) { texts().any { pattern.matches(it) } }
+    return texts().firstOrNull { pattern.matches(it) } ?: fail("nothing like $pattern on screen: ${texts()}").let { error("unreachable") }
 }
 
 fun waitGone(text: String, timeoutMs: Long = 10_000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end && find(text) != null) idle(40)
+    eventually(timeoutMs) { find(text) == null }
     if (find(text) != null) fail("« $text » still shown")
 }
 
