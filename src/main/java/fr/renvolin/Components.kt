@@ -76,17 +76,11 @@ import kotlinx.coroutines.delay
 @Composable
 fun RestoreFocus(fr: FocusRequester, key: String?, autoFocus: Boolean) {
     // Keyed on key and autoFocus, so the registration is redone when either changes. Dispose
-    // removes the key entry but leaves FocusMemory.fallback pointing at fr.
+    // removes the key entry and the fallback, when they still belong to this instance.
     DisposableEffect(key, autoFocus) {
         if (key != null) FocusMemory.requesters[key] = fr
         if (autoFocus) FocusMemory.fallback = fr
-        onDispose {
-            val k = key
-            if (k != null) {
-                // Unregister only if the entry still belongs to this instance.
-                FocusMemory.requesters.remove(k, fr)
-            }
-        }
+        RestoreFocusDisposable(key, fr)
     }
     // Runs once when this enters composition and reads key and autoFocus only then, so a later key
     // change does not trigger another restore. The key match takes priority, and autoFocus applies

@@ -109,7 +109,8 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
     // An empty list routes the episode section to the manual steppers once metaLoaded is true.
     val seasons        = details?.seasons ?: emptyList()
     // Opens on the saved season, else 1; saved progress (2, 5) opens on season 2.
-    var season         by remember { mutableIntStateOf(progress?.first ?: 1) }
+    val seasonState    = remember { mutableIntStateOf(progress?.first ?: 1) }
+    var season         by seasonState
     // Used only by the manual picker; the TMDB episode row plays the card's own number.
     var fallbackEpisode by remember { mutableIntStateOf(progress?.second ?: 1) }
     var episodes       by remember { mutableStateOf<List<Episode>>(emptyList()) }
@@ -222,12 +223,7 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
                         ) {
                             // Keyed by season number, so the season numbers in the list must be
                             // unique.
-                            items(seasons, key = { it.number }) { s ->
-                                Choice(
-                                    "Saison ${s.number}", season == s.number,
-                                    { season = s.number },
-                                )
-                            }
+                            items(seasons.size, key = { seasons[it].number }) { SeasonItem(seasons, seasonState).invoke(this, it) }
                         }
                         LazyRow(
                             contentPadding = PaddingValues(start = 0.dp, top = 6.dp, end = 48.dp, bottom = 12.dp),
@@ -235,10 +231,8 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
                         ) {
                             // A card plays the currently selected season. The DERNIER VU badge
                             // marks the saved (season, episode) only.
-                            items(episodes, key = { it.number }) { ep ->
-                                EpisodeCard(ep, progress?.let { season == it.first && ep.number == it.second } == true) {
-                                    onPlay(media, season, ep.number, langResolved)
-                                }
+                            items(episodes.size, key = { episodes[it].number }) {
+                                EpisodeItem(episodes, progress, onPlay, langResolved, seasonState, mediaState).invoke(this, it)
                             }
                         }
                     }
