@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -121,7 +122,10 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
     // details skip the call, and a failed fetch leaves an empty row.
     LaunchedEffect(season, details) {
         if (!media.isTv || details == null) return@LaunchedEffect
-        episodes = runCatching { Tmdb.season(initial.id, season) }.getOrDefault(emptyList())
+        val fetched = runCatching { Tmdb.season(initial.id, season) }
+        // A restarted effect has cancelled this one: its newer fetch fills the row, not this one.
+        ensureActive()
+        episodes = fetched.getOrDefault(emptyList())
     }
 
     // Focus sur Lecture, une frame après le montage.

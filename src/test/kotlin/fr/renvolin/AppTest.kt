@@ -2,12 +2,14 @@ package fr.renvolin
 
 import android.app.Application
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -36,6 +38,12 @@ abstract class AppTest {
         server = RenvoLinServer(release = release, qrLifetimeMs = 8_000).also { it.start() }
         System.setProperty("tmdb.api", tmdb.url + "/3")
         Prefs.init(app)
+        // Compose's main dispatcher outlives the test too: a wake-up it posted may have gone with
+        // the last test's looper, leaving it waiting for it.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
         // The app's objects outlive a test: each test starts from a first launch.
         @Suppress("UNCHECKED_CAST")
         (Account::class.java.getDeclaredField("state\$delegate").apply { isAccessible = true }
