@@ -101,8 +101,6 @@ fun BrowseScreen(tab: Tab, onOpen: (Media) -> Unit) {
         // Same TMDB key and catalog as the last successful load means the shelves are reused
         // without any request.
         if (!Tmdb.enabled || st.loadedKey == key) return@LaunchedEffect
-        // Marked before the requests start. It is cleared below only if every row came back empty.
-        st.loadedKey = key
         val loaded = coroutineScope {
             sources(tab).map { src ->
                 async {
@@ -118,6 +116,9 @@ fun BrowseScreen(tab: Tab, onOpen: (Media) -> Unit) {
             }.awaitAll()
         }.filter { it.items.isNotEmpty() }
         st.shelves = loaded
+        // Marked once the rows are in, so a load cancelled by leaving the tab runs again on return.
+        // It is cleared below if every row came back empty.
+        st.loadedKey = key
         // An error appears only when no row has any item.
         st.error = if (loaded.isEmpty()) {
             st.loadedKey = null // permet un nouvel essai au prochain passage à l'écran

@@ -68,7 +68,7 @@ data class Catalog(val id: Int, val name: String, val providers: String, val log
                     out[i] = merged; by[s] = merged
                 } else {
                     val c = Catalog(p.id, RENAME[p.id] ?: p.name, p.id.toString(), p.logo)
-                    by[p.name.lowercase()] = c; out.add(c)
+                    by[s] = c; out.add(c)
                 }
             }
             // "Tout" always comes first, ahead of the merged platforms.

@@ -36,6 +36,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 private const val KEYS = "abcdefghijklmnopqrstuvwxyz1234567890"
 
@@ -67,12 +68,14 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
             }.getOrDefault(emptyList())
         } else {
             // searched is set even when the search failed, so the same text is not retried until
-            // the query changes.
+            // the query changes. A search cancelled by a newer query sets nothing.
             if (q == SearchData.searched) return@LaunchedEffect
             // Only the trimmed text is tested here; q is never empty at this point.
             if (q.all(Char::isDigit)) return@LaunchedEffect // recherche par ID : pas d'appel
             delay(400) // attend la fin de la saisie
-            SearchData.results = runCatching { Tmdb.search(q) }.getOrDefault(emptyList())
+            val found = runCatching { Tmdb.search(q) }
+            ensureActive()
+            SearchData.results = found.getOrDefault(emptyList())
             SearchData.searched = q
         }
     }
@@ -118,10 +121,10 @@ fun SearchScreen(onOpen: (Media) -> Unit) {
                 Spacer(Modifier.height(20.dp))
                 Text("Ouvrir l'ID TMDB $query", color = Muted, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(8.dp))
-                // Digit strings beyond Int range give null and fall back to 0. For example,
-                // "99999999999" opens ID 0.
-                val id = query.toIntOrNull() ?: 0
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // Digit strings beyond Int range give null, and then no button is offered. For
+                // example, "99999999999" opens nothing.
+                val id = query.toIntOrNull()
+                if (id != null) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     NButton("Film", CineIcons.Movie, onClick = { onOpen(Media(id, "movie", "#$id")) })
                     NButton("Série", CineIcons.Tv, onClick = { onOpen(Media(id, "tv", "#$id")) })
                 }

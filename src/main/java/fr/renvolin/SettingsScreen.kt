@@ -139,7 +139,7 @@ fun SettingsScreen(onSaved: () -> Unit, onCatalog: () -> Unit) {
             onSaved()
         })
         Spacer(Modifier.height(10.dp))
-        Hint("Version 2026.10.09-0915")
+        Hint("Version ${Updater.VERSION}")
     }
 }
 

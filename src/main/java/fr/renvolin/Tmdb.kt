@@ -2,6 +2,8 @@ package fr.renvolin
 
 import androidx.compose.runtime.mutableStateMapOf
 import java.net.URLEncoder
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 object Tmdb {
@@ -102,12 +104,13 @@ object Tmdb {
 
     suspend fun loadLogo(m: Media) {
         // Keys holding "" count as already loaded, and failed requests are stored as "" below, so
-        // each media is fetched at most once per run.
+        // each media is fetched at most once per run. A cancelled load stores nothing.
         if (!enabled || logos.containsKey(m.key)) return
         val logo = runCatching {
             pickLogo(get("/${m.type}/${m.id}/images",
                 mapOf("include_image_language" to "fr,en,null")))
         }.getOrNull()
+        currentCoroutineContext().ensureActive()
         logos[m.key] = logo ?: ""
     }
 

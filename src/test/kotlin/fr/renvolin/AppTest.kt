@@ -18,8 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.RenvoLinServer
 import stubs.TmdbServer
+import java.io.Closeable
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** Base of the app's tests: both stand-ins on loopback, fresh settings, the app's singletons reset. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +88,22 @@ abstract class AppTest {
             CurrentCatalog.value = catalog
         }
     }
+
+    /** Points Tmdb at an address that takes requests and answers none; closing it fails them. */
+    inner class HeldTmdb : Closeable {
+        private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val taken = CopyOnWriteArrayList<Socket>()
+        init {
+            System.setProperty("tmdb.api", "http://127.0.0.1:${socket.localPort}/3")
+            thread(isDaemon = true) { runCatching { while (true) taken += socket.accept() } }
+        }
+        override fun close() {
+            socket.close()
+            taken.forEach { it.close() }
+        }
+    }
+
+    fun tmdbBack() = System.setProperty("tmdb.api", tmdb.url + "/3")
 
     /** A request to the server stand-in, as a phone or the web would make it. */
     fun call(path: String, body: JSONObject? = null, token: String? = null): JSONObject {

@@ -68,6 +68,48 @@ class BrowseTest : AppTest() {
     }
 
     @Test
+    fun loadsCutShortByLeavingRunAgain() {
+        configure()
+        launchHome()
+        waitFor("Top 10 des films")
+        // The billboard's logo and the Films rows are left while TMDB has not answered.
+        val held = HeldTmdb()
+        focus("Orbite Basse")
+        eventually { held.taken.isNotEmpty() }
+        focus("Le Dernier Phare")
+        click("Films")
+        waitFor("Chargement…")
+        click("Séries")
+        tmdbBack()
+        held.close()
+        click("Films")
+        waitFor("Films populaires")
+        click("Accueil")
+        focus("Orbite Basse")
+        eventually { Tmdb.logos["movie102"] == "/l102fr.png" }
+        assertEquals("the billboard's logo", "/l102fr.png", Tmdb.logos["movie102"])
+    }
+
+    @Test
+    fun aSearchCutShortIsRunAgain() {
+        configure()
+        launchHome()
+        click("Recherche")
+        waitFor("Station Zéro")
+        // The search for "le" is still out when "les" is typed and answered.
+        val held = HeldTmdb()
+        listOf("L", "E").forEach { click(it) }
+        eventually { held.taken.isNotEmpty() }
+        tmdbBack()
+        click("S")
+        waitFor("Les Voisins d'en Haut")
+        held.close()
+        idle(300)
+        click("Effacer un caractère")
+        waitFor("Le Dernier Phare")
+    }
+
+    @Test
     fun myListIsToggledFromTheDetailScreen() {
         configure()
         val activity = launchHome()
