@@ -42,7 +42,7 @@ abstract class AppTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         tmdb = TmdbServer().also { it.start() }
         server = RenvoLinServer(release = release, qrLifetimeMs = 8_000).also { it.start() }
-        System.setProperty("tmdb.api", tmdb.url + "/3")
+        useTmdbStandIn()
         Prefs.init(app)
         // Compose's main dispatcher outlives the test too: a wake-up it posted may have gone with
         // the last test's looper, leaving it waiting for it.
@@ -103,7 +103,8 @@ abstract class AppTest {
         }
     }
 
-    fun tmdbBack() = System.setProperty("tmdb.api", tmdb.url + "/3")
+    /** Points Tmdb at the TMDB stand-in. */
+    fun useTmdbStandIn() = System.setProperty("tmdb.api", tmdb.url + "/3")
 
     /** A request to the server stand-in, as a phone or the web would make it. */
     fun call(path: String, body: JSONObject? = null, token: String? = null): JSONObject {

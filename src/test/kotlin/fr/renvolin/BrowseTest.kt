@@ -80,7 +80,7 @@ class BrowseTest : AppTest() {
         click("Films")
         waitFor("Chargement…")
         click("Séries")
-        tmdbBack()
+        useTmdbStandIn()
         held.close()
         click("Films")
         waitFor("Films populaires")
@@ -100,7 +100,7 @@ class BrowseTest : AppTest() {
         val held = HeldTmdb()
         listOf("L", "E").forEach { click(it) }
         eventually { held.taken.isNotEmpty() }
-        tmdbBack()
+        useTmdbStandIn()
         click("S")
         waitFor("Les Voisins d'en Haut")
         held.close()
