@@ -87,7 +87,7 @@ private fun Stream(url: String, title: String, media: Media, season: Int, episod
     LaunchedEffect(Unit) { zoomPulse(zoom) }
     Box(Modifier.fillMaxSize().background(Bg)) {
         Box(Modifier.fillMaxSize().graphicsLayer { scaleX = zoom.value; scaleY = zoom.value; alpha = 0.45f }) {
-            ComposableSingletonsComponents.lambda851333882(media.backdrop)
+            FullBackdrop.draw(media.backdrop)
         }
         Column(Modifier.align(Alignment.CenterStart).padding(start = ContentStart, end = 48.dp)) {
             TitleArt(media, 120.dp)

@@ -6,14 +6,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import coil3.compose.AsyncImage
 
-object ComposableSingletonsComponents {
+object FullBackdrop {
   // Image TMDB en w1280 sur toute la surface, seulement si un chemin est fourni.
-  internal val lambda851333882: @Composable (String?) -> Unit = { it: String? ->
-    if (it != null) {
+  internal val draw: @Composable (String?) -> Unit = { path: String? ->
+    if (path != null) {
         // With a null path nothing is drawn; Crop fills the whole surface and clips whatever
         // overflows its bounds.
         AsyncImage(
-            model = Tmdb.img(it, "w1280"),
+            model = Tmdb.img(path, "w1280"),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop
