@@ -11,12 +11,12 @@ class MyListItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        // Throws ClassCastException if the item at p2 is not a Media.
-        val item = items[p2] as Media
+        // Throws ClassCastException if the item at index is not a Media.
+        val item = items[index] as Media
         // The string is prefixed "mylist:", and only index 0 passes true.
-        MediaCard(item, "mylist:${item.key}", p2 == 0, { onOpen(item) }, modifier = Modifier.fillMaxWidth())
+        MediaCard(item, "mylist:${item.key}", index == 0, { onOpen(item) }, modifier = Modifier.fillMaxWidth())
     }
 }

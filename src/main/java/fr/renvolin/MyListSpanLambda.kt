@@ -8,7 +8,7 @@ class MyListSpanLambda(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * Looks up the item at p2 first, so an out-of-range index throws before span runs.
+     * Looks up the item at index first, so an out-of-range index throws before span runs.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, index, items[index])
 }

@@ -11,11 +11,11 @@ class SearchItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        // Throws ClassCastException if the item at p2 is not a Media.
-        val item = items[p2] as Media
+        // Throws ClassCastException if the item at index is not a Media.
+        val item = items[index] as Media
         // Prefixed "search:", and unlike MyListItemContent it passes false for every card.
         MediaCard(item, "search:${item.key}", false, { onOpen(item) }, modifier = Modifier.fillMaxWidth())
     }

@@ -1,13 +1,13 @@
 package fr.renvolin
 
 class SeasonContentTypeFn(
-  private val contentType: Function1<Season, Object?>,
+  private val contentType: Function1<Season, Any?>,
   private val items: List<Season>,
-) : Function1<Int, Object?> {
+) : Function1<Int, Any?> {
 
-    override fun invoke(it: Int): Object? {
+    override fun invoke(index: Int): Any? {
         // Index must lie within items, otherwise this throws IndexOutOfBoundsException.
-        return contentType(items[it])
+        return contentType(items[index])
     }
 
 }

@@ -1,11 +1,11 @@
 package fr.renvolin
 
 class SeasonKeyFn(
-  private val key: Function1<Season, Object?>,
+  private val key: Function1<Season, Any?>,
   private val items: List<Season>,
-) : Function1<Int, Object?> {
+) : Function1<Int, Any?> {
 
-    override fun invoke(index: Int): Object? {
+    override fun invoke(index: Int): Any? {
         // Index must lie within items, otherwise this throws IndexOutOfBoundsException.
         return key(items[index])
     }
