@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import org.json.JSONObject
 
 /** Communauté : une rangée d'historique par membre qui partage son activité. */
 @Composable
@@ -37,7 +36,7 @@ fun CommunityScreen(onOpen: (Media) -> Unit) {
     var ready by remember { mutableStateOf(FocusMemory.key?.startsWith("community:") == true) }
     LaunchedEffect(Unit) {
         try {
-            val j = Net.getJson("${Server.base}/api/community") as JSONObject
+            val j = Net.getJson("${Server.base}/api/community")
             val arr = j.optJSONArray("members")
             val list = if (arr != null) List(arr.length()) { Member.fromJson(arr.getJSONObject(it)) } else emptyList()
             // Noms identiques : distingue-les d'un suffixe #n.

@@ -22,9 +22,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -36,13 +40,17 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -86,8 +94,7 @@ fun RestoreFocus(fr: FocusRequester, key: String?, autoFocus: Boolean) {
     // change does not trigger another restore. The key match takes priority, and autoFocus applies
     // only while FocusMemory.key is null.
     LaunchedEffect(Unit) {
-        val targetKey = key
-        val shouldRestoreByKey = targetKey != null && FocusMemory.key == targetKey
+        val shouldRestoreByKey = key != null && FocusMemory.key == key
         val shouldAutofocus = autoFocus && (FocusMemory.key == null)
         if (shouldRestoreByKey || shouldAutofocus) {
             // Waits one frame so the focusRequester modifier is attached before requestFocus. If
@@ -152,7 +159,7 @@ fun MediaCard(
     LaunchedEffect(m.id) { Server.check(m.id) }
     // Unknown state (st == null) counts as available. Such a card is drawn at full opacity but
     // gets no "DISPO" pill until the check returns.
-    var unavail = st != null && !Server.matches(st, m.type)
+    val unavail = st != null && !Server.matches(st, m.type)
     FocusCard(key, autoFocus, onClick, modifier.aspectRatio(16f / 9f), onFocused) {
         // Image de fond (backdrop) de préférence à l'affiche, recadrée.
         val img = Tmdb.img(m.backdrop ?: m.poster, "w780")
@@ -193,7 +200,7 @@ fun MediaCard(
 fun PosterCard(m: Media, key: String, autoFocus: Boolean, onClick: () -> Unit, onFocused: () -> Unit, modifier: Modifier) {
     val st = Server.states[m.id]
     LaunchedEffect(m.id) { Server.check(m.id) }
-    var unavail = st != null && !Server.matches(st, m.type)
+    val unavail = st != null && !Server.matches(st, m.type)
     FocusCard(key, autoFocus, onClick, modifier.aspectRatio(2f / 3f), onFocused) {
         if (m.poster == null) {
             Text(
@@ -445,15 +452,15 @@ fun TvTextField(
 ) {
     val surfaceReq = remember { FocusRequester() }
     val fieldReq = remember { FocusRequester() }
-    val editing = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val ctrl = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
+    val editing = remember { mutableStateOf(false) }
+    val ctrl = LocalSoftwareKeyboardController.current
 
     // A null key means this field is never stored in FocusMemory. Only autoFocus can give it
     // initial focus.
     RestoreFocus(surfaceReq, null, autoFocus)
     // focusProperties lets the field take focus only while editing is true. The frame wait lets
     // that change apply before the field requests focus and the keyboard opens.
-    androidx.compose.runtime.LaunchedEffect(editing.value) {
+    LaunchedEffect(editing.value) {
         if (editing.value) { withFrameNanos { }; runCatching { fieldReq.requestFocus() }; ctrl?.show() }
     }
 
@@ -470,21 +477,21 @@ fun TvTextField(
         ),
         modifier = modifier.focusRequester(surfaceReq),
     ) {
-        androidx.compose.foundation.text.BasicTextField(
+        BasicTextField(
             value = value, onValueChange = onValueChange,
-            textStyle = androidx.compose.ui.text.TextStyle(color = Color.White, fontSize = 18.sp),
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(Accent),
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+            textStyle = TextStyle(color = Color.White, fontSize = 18.sp),
+            cursorBrush = SolidColor(Accent),
+            keyboardOptions = KeyboardOptions(
                 keyboardType = if (password) KeyboardType.Password else keyboardType,
                 imeAction = ImeAction.Done, autoCorrectEnabled = false,
             ),
-            keyboardActions = androidx.compose.foundation.text.KeyboardActions(onDone = {
+            keyboardActions = KeyboardActions(onDone = {
                 editing.value = false
                 ctrl?.hide()
                 runCatching { surfaceReq.requestFocus() }
             }),
             singleLine = true,
-            visualTransformation = if (password) androidx.compose.ui.text.input.PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 14.dp)
                 .focusRequester(fieldReq)

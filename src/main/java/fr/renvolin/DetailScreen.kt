@@ -104,7 +104,7 @@ fun DetailScreen(initial: Media, onPlay: (Media, Int?, Int?, String) -> Unit) {
     // Clicking a language updates this state and also writes Prefs.lang.
     var lang           by remember { mutableStateOf(Prefs.lang) }
     // Langue enregistrée absente des options : repli sur Auto.
-    var langResolved   = if (lang in options) lang else ""
+    val langResolved   = if (lang in options) lang else ""
 
     // An empty list routes the episode section to the manual steppers once metaLoaded is true.
     val seasons        = details?.seasons ?: emptyList()

@@ -26,11 +26,10 @@ class EpisodeItem(
         val    e = items[index]
         // progress is (season, episode); a card matches when both equal the selected season and
         // its number.
-        val    pr = progress
         // Marque l'épisode en cours de lecture dans la saison affichée.
         EpisodeCard(
             e,
-            pr != null && pr.first == seasonState.intValue && pr.second == e.number,
+            progress != null && progress.first == seasonState.intValue && progress.second == e.number,
             remember(onPlay, e, effLang) { EpisodePlayAction(onPlay=onPlay, episode=e, effLang=effLang, mediaState=mediaState, seasonState=seasonState) },
         )
     }

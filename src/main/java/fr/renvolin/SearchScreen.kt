@@ -189,7 +189,7 @@ private fun Keyboard(onKey: (String) -> Unit, onDelete: () -> Unit, onClear: () 
 private fun Key(
     label: String?,
     modifier: Modifier,
-    vector: androidx.compose.ui.graphics.vector.ImageVector? = null,
+    vector: ImageVector? = null,
     onClick: () -> Unit,
 ) {
     Surface(

@@ -121,6 +121,6 @@ object Tmdb {
         val pick = list.firstOrNull { it.optString("iso_639_1") == "fr" }
             ?: list.firstOrNull { it.optString("iso_639_1") == "en" }
             ?: list.firstOrNull()
-        return pick?.let { it.str("file_path") }
+        return pick?.str("file_path")
     }
 }
